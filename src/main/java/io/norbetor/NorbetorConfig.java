@@ -1,8 +1,9 @@
 /*
  * Resolves and validates client settings once at construction and exposes them as immutable
  * values. The API key comes from the builder or the NORBETOR_API_KEY environment variable and must
- * match KEY_PATTERN. The base URL is normalized and must use HTTPS unless explicitly allowed. Any
- * setting left unset gets a fixed default.
+ * match KEY_PATTERN. The base URL comes from the builder, the NORBETOR_BASE_URL environment variable
+ * or DEFAULT_BASE_URL, in that order; it is normalized and must use HTTPS unless explicitly
+ * allowed. Any other setting left unset gets a fixed default.
  */
 package io.norbetor;
 
@@ -46,12 +47,14 @@ public final class NorbetorConfig {
           "Malformed API key. Expected the format nvvo_<48 hex chars>; got " + redact(key) + ".");
     }
 
-    String resolvedBase = (baseUrl == null || baseUrl.isEmpty()) ? DEFAULT_BASE_URL : baseUrl;
+    String resolvedBase = baseUrl;
+    if (resolvedBase == null || resolvedBase.isEmpty()) resolvedBase = System.getenv("NORBETOR_BASE_URL");
+    if (resolvedBase == null || resolvedBase.isEmpty()) resolvedBase = DEFAULT_BASE_URL;
     while (resolvedBase.endsWith("/")) {
       resolvedBase = resolvedBase.substring(0, resolvedBase.length() - 1);
     }
-    // The check runs after defaulting and trimming, so only an explicitly given non-HTTPS URL can
-    // fail it.
+    // The check runs after defaulting and trimming, so only a non-HTTPS URL given by the builder or
+    // the environment can fail it.
     if (!allowInsecure && !resolvedBase.startsWith("https://")) {
       throw new NorbetorConfigException("Refusing a non-HTTPS baseUrl (" + resolvedBase
           + "). Set allowInsecure(true) only for local testing.");

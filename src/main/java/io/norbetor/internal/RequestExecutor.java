@@ -173,8 +173,12 @@ public final class RequestExecutor {
             } catch (NorbetorException e) {
                 // This clause comes before the generic Exception clause because mapErrorStatus
                 // results and envelope errors are thrown inside the try; without it they would be
-                // caught below and retried as network errors.
-                throw e; // already normalized; no retry here
+                // caught below and retried as network errors. They are final, except an
+                // available:false envelope while retryUnavailable is on and attempts remain (a
+                // mapped 502/503 only gets here on the last attempt).
+                if (!(e instanceof NorbetorServiceUnavailableException && config.retry().retryUnavailable()
+                        && attempt < attempts - 1)) throw e;
+                sleep(backoff.delayFor(attempt, null));
             } catch (HttpTimeoutException | InterruptedIOException e) {
                 // Request timeouts get their own exception type, which reports the attempt count.
                 // On earlier attempts they sleep without a Retry-After hint and loop.
