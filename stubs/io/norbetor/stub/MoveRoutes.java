@@ -62,15 +62,14 @@ final class MoveRoutes {
             JsonNode p = r.body.get("payload");
             double speed = speed(p.get("costing").asText());
             List<double[]> locations = points(p.get("locations"), 2, "locations");
-            List<Integer> order = nearestNeighbour(locations.get(0), locations.subList(1, locations.size()));
+            List<Integer> visit = new ArrayList<>(List.of(0));
+            for (int i : nearestNeighbour(locations.get(0), locations.subList(1, locations.size()))) visit.add(i + 1);
             List<double[]> ordered = new ArrayList<>();
             List<Object> out = new ArrayList<>();
-            ordered.add(locations.get(0));
-            order.add(0, -1);
-            for (int i : order) {
-                double[] ll = locations.get(i + 1);
-                if (i >= 0) ordered.add(ll);
-                out.add(obj("index", i + 1, "lat", ll[0], "lon", ll[1]));
+            for (int i : visit) {
+                double[] ll = locations.get(i);
+                ordered.add(ll);
+                out.add(obj("index", i, "lat", ll[0], "lon", ll[1]));
             }
             return ok(obj("locations", out, "trip", trip(ordered, speed)));
         });

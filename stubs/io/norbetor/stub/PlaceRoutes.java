@@ -163,8 +163,23 @@ final class PlaceRoutes {
 
     private List<JsonNode> matching(List<String> query, boolean address) {
         List<JsonNode> out = new ArrayList<>();
-        for (JsonNode p : places) if (score(query, wordsOf(p, address), List.of()) >= 0) out.add(p);
+        for (JsonNode p : places) if (matches(query, p, address)) out.add(p);
         return out;
+    }
+
+    /** True when every query word starts a word of the place. */
+    private boolean matches(List<String> query, JsonNode p, boolean address) {
+        return score(query, wordsOf(p, address), List.of()) >= 0;
+    }
+
+    /** The {@code lat}/{@code lon} point of a request, or null. */
+    private static double[] latLon(Req r) {
+        return r.num("lat") != null ? new double[] {r.need("lat"), r.need("lon")} : null;
+    }
+
+    /** True when a {@code radiusKm} is given and the place lies past it from {@code near}. */
+    private static boolean beyondRadius(JsonNode p, double[] near, Req r) {
+        return near != null && r.num("radiusKm") != null && km(p, near[0], near[1]) > r.num("radiusKm");
     }
 
     // ── rows and open hours ───────────────────────────────────────────────
@@ -286,12 +301,12 @@ final class PlaceRoutes {
         List<String> query = words(r.q("q"));
         List<Map<String, Object>> rows = new ArrayList<>();
         for (JsonNode p : places) {
-            if (score(query, wordsOf(p, false), List.of()) < 0) continue;
+            if (!matches(query, p, false)) continue;
             if (r.q("category") != null && !r.q("category").equals(p.get("canonicalCategorySlug").asText())) continue;
             if (!hasAll(p, r.q("amenities"))) continue;
             if (p.get("rating").asDouble(0) < r.num("minRating", 0)) continue;
             if (r.flag("sponsored") && !p.get("sponsored").asBoolean(false)) continue;
-            if (near != null && r.num("radiusKm") != null && km(p, near[0], near[1]) > r.num("radiusKm")) continue;
+            if (beyondRadius(p, near, r)) continue;
             Map<String, Object> row = row(p, near);
             if (r.flag("openNow") && !isOpen(row)) continue;
             rows.add(row);
@@ -351,7 +366,7 @@ final class PlaceRoutes {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (JsonNode p : places) {
             double d = km(p, origin[0], origin[1]);
-            if (d > reachKm || score(query, wordsOf(p, false), List.of()) < 0) continue;
+            if (d > reachKm || !matches(query, p, false)) continue;
             if (cats != null && !cats.contains(p.get("canonicalCategorySlug").asText())) continue;
             if (amenities != null && !p.get("amenities").asList().containsAll(amenities)) continue;
             Map<String, Object> row = row(p, origin);
@@ -403,7 +418,7 @@ final class PlaceRoutes {
     }
 
     private Object geocode(Req r) {
-        double[] near = r.num("lat") != null ? new double[] {r.need("lat"), r.need("lon")} : null;
+        double[] near = latLon(r);
         List<Object> out = new ArrayList<>();
         for (JsonNode p : geocodeHits(r.q("q"), bbox(r), near)) out.add(geocodeRow(p));
         return page(out, 1, r.count("limit", 10));
@@ -494,7 +509,7 @@ final class PlaceRoutes {
         oneOf("originType", r.q("originType"), SearchOriginType.values());
         List<String> facets = r.q("facets") == null ? List.of() : Arrays.asList(r.q("facets").split(","));
         for (String f : facets) oneOf("facets", f, SearchFacetName.values());
-        double[] near = r.num("lat") != null ? new double[] {r.need("lat"), r.need("lon")} : null;
+        double[] near = latLon(r);
         double[] box = bbox(r);
         Set<String> prices = r.q("price") == null ? null : new LinkedHashSet<>(Arrays.asList(r.q("price").split(",")));
 
@@ -503,7 +518,7 @@ final class PlaceRoutes {
         for (JsonNode p : places) {
             int score = score(query, wordsOf(p, false), words(p.get("nameEn").asText() + " " + p.get("nameAr").asText()));
             if (score < 0 || !inBox(box, p.get("lat").asDouble(), p.get("lng").asDouble())) continue;
-            if (near != null && r.num("radiusKm") != null && km(p, near[0], near[1]) > r.num("radiusKm")) continue;
+            if (beyondRadius(p, near, r)) continue;
             if (r.q("category") != null && !r.q("category").equals(p.get("canonicalCategorySlug").asText())) continue;
             if (p.get("rating").asDouble(0) < r.num("minRating", 0) || !hasAll(p, r.q("amenities"))) continue;
             if (prices != null && !prices.contains(p.get("priceLevel").asText())) continue;
@@ -637,11 +652,11 @@ final class PlaceRoutes {
     private Object similar(Req r) {
         JsonNode src = place(r.q("id") != null ? r.q("id") : r.q("slug"));
         double[] at = {src.get("lat").asDouble(), src.get("lng").asDouble()};
-        double[] near = r.num("lat") != null ? new double[] {r.need("lat"), r.need("lon")} : null;
+        double[] near = latLon(r);
         List<Map<String, Object>> rows = new ArrayList<>();
         for (JsonNode p : places) {
             if (p == src || !p.get("canonicalCategorySlug").asText().equals(src.get("canonicalCategorySlug").asText())) continue;
-            if (near != null && r.num("radiusKm") != null && km(p, near[0], near[1]) > r.num("radiusKm")) continue;
+            if (beyondRadius(p, near, r)) continue;
             rows.add(row(p, near != null ? near : at));
         }
         sort(rows, "distance");

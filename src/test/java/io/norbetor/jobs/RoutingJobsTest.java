@@ -19,10 +19,6 @@ class RoutingJobsTest {
     static final LatLng A = LatLng.of(31.950, 35.910);
     static final LatLng B = LatLng.of(31.900, 35.930);
 
-    static Map<String, Object> point(LatLng p) {
-        return Coords.latLon(p);
-    }
-
     @Test
     void routePlanHasTimeLengthAndGeometry() {
         RoutePlan plan = client.routeAsync(RoutePlanRequest.builder().addLocation(A).addLocation(B).costing("bicycle")
@@ -34,7 +30,7 @@ class RoutingJobsTest {
         assertTrue(plan.labels().get("summary").toString().startsWith("5.9 km"));
         assertNull(client.route(RoutePlanRequest.builder().addLocation(A).addLocation(B).build()).labels());
         assertEquals(3, client.routingProfiles().get("profiles").size());
-        JsonNode trip = client.simpleRoute(Map.of("locations", List.of(point(A), point(B), point(A)), "costing", "auto"))
+        JsonNode trip = client.simpleRoute(Map.of("locations", List.of(Coords.latLon(A), Coords.latLon(B), Coords.latLon(A)), "costing", "auto"))
                 .get("trip");
         assertEquals(2 * d, trip.get("summary").get("length").asDouble(), 1e-3);
         assertThrows(NorbetorServiceUnavailableException.class,
@@ -59,13 +55,13 @@ class RoutingJobsTest {
 
     @Test
     void isochroneAndMapMatching() {
-        Map<String, Object> payload = Map.of("locations", List.of(point(A)), "costing", "pedestrian",
+        Map<String, Object> payload = Map.of("locations", List.of(Coords.latLon(A)), "costing", "pedestrian",
                 "contours", List.of(Map.of("time", 12)));
         JsonNode ring = client.isochrone(payload).get("features").at(0).get("geometry").get("coordinates").at(0);
         for (JsonNode c : ring.elements()) {
             assertEquals(1.0, km(A.lat(), A.lng(), c.at(1).asDouble(), c.at(0).asDouble()), 0.01);
         }
-        NorbetorObject matched = client.mapMatch(Map.of("shape", List.of(point(A), point(A), point(B)), "costing", "auto"));
+        NorbetorObject matched = client.mapMatch(Map.of("shape", List.of(Coords.latLon(A), Coords.latLon(A), Coords.latLon(B)), "costing", "auto"));
         assertEquals(2, matched.get("matchedPoints").size());
         assertEquals(1, matched.get("trip").get("legs").size());
     }
