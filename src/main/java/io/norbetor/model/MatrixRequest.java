@@ -17,8 +17,8 @@ public final class MatrixRequest {
 
 
     private MatrixRequest(Builder builder) {
-        this.sources = builder.sources;
-        this.targets = builder.targets;
+        this.sources = new ArrayList<LatLng>(builder.sources);
+        this.targets = new ArrayList<LatLng>(builder.targets);
         this.costing = builder.costing;
         this.units = builder.units;
     }

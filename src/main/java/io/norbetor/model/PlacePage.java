@@ -72,10 +72,13 @@ public final class PlacePage {
         return limit;
     }
 
-    /** True when more results are available (uses page/limit/total, or a full page when estimated). */
+    /**
+     * True when more results are available (uses page/limit/total, or a full page when estimated;
+     * a page is full by the items served, including any that did not decode).
+     */
     public boolean hasMore() {
         if (estimatedTotal) {
-            return limit > 0 && items.size() >= limit;
+            return limit > 0 && JsonNode.of(raw).get("items").size() >= limit;
         }
         return (long) page * limit < total;
     }

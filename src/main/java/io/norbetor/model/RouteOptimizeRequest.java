@@ -12,7 +12,7 @@ public final class RouteOptimizeRequest {
     private final String costing;
 
     private RouteOptimizeRequest(Builder b) {
-        this.locations = b.locations;
+        this.locations = new ArrayList<>(b.locations);
         this.costing = b.costing;
     }
 

@@ -26,7 +26,7 @@ public final class RoutePlanRequest {
     private final Map<String, Object> vehicle;
 
     private RoutePlanRequest(Builder b) {
-        this.locations = b.locations;
+        this.locations = new ArrayList<>(b.locations);
         this.costing = b.costing;
         this.preference = b.preference;
         this.avoid = b.avoid;

@@ -17,7 +17,7 @@ public final class TrafficRouteRequest {
     private final List<String> avoid;
 
     private TrafficRouteRequest(Builder b) {
-        this.locations = b.locations;
+        this.locations = new ArrayList<LatLng>(b.locations);
         this.costing = b.costing;
         this.preference = b.preference;
         this.avoid = b.avoid;

@@ -159,6 +159,12 @@ class PlaceJobsTest {
         assertTrue(typo.places().items().isEmpty());
         assertEquals("shawarma", typo.didYouMean());
         assertEquals(3, typo.suggestions().size());
+
+        // A full page stays full when one of its items does not decode.
+        PlacePage full = SearchResponse.from(JsonNode.parse(
+                "{\"places\":{\"items\":[{\"id\":\"1\"},null],\"total\":40,\"page\":1,\"limit\":2}}")).places();
+        assertEquals(1, full.items().size());
+        assertTrue(full.hasMore());
     }
 
     @Test
