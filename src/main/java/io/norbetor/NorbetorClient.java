@@ -159,13 +159,13 @@ public final class NorbetorClient implements AutoCloseable, LegacySearchSignatur
       // the query string.
       qs.putAll(options.toQuery());
       String session = options.session();
-      if (session != null) headers.put("x-norbetor-session", session);
+      if (session != null) headers.put(SearchSupport.HEADER_SESSION, session);
       Boolean analytics = options.analytics();
       // Three-way override: FALSE forces analytics off, TRUE removes an "off" set by the
       // client-wide setting, and null keeps the client default. Example: a client built with
       // searchAnalytics(false) plus options.analytics() == TRUE sends no analytics header.
-      if (Boolean.FALSE.equals(analytics)) headers.put("x-norbetor-analytics", "off");
-      else if (Boolean.TRUE.equals(analytics)) headers.remove("x-norbetor-analytics");
+      if (Boolean.FALSE.equals(analytics)) headers.put(SearchSupport.HEADER_ANALYTICS, SearchSupport.ANALYTICS_OFF);
+      else if (Boolean.TRUE.equals(analytics)) headers.remove(SearchSupport.HEADER_ANALYTICS);
     }
     JsonNode json = exec.get("/search", qs, headers);
     return SearchResponse.from(json);
@@ -266,8 +266,8 @@ public final class NorbetorClient implements AutoCloseable, LegacySearchSignatur
    */
   private Map<String, String> searchHeaders() {
     Map<String, String> headers = new LinkedHashMap<String, String>();
-    headers.put("x-norbetor-source", "sdk");
-    if (!config.searchAnalytics()) headers.put("x-norbetor-analytics", "off");
+    headers.put(SearchSupport.HEADER_SOURCE, SearchSupport.SOURCE_SDK);
+    if (!config.searchAnalytics()) headers.put(SearchSupport.HEADER_ANALYTICS, SearchSupport.ANALYTICS_OFF);
     return headers;
   }
 
