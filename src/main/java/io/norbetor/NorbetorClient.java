@@ -54,6 +54,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Spliterator;
 import java.util.Spliterators;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
@@ -239,7 +240,7 @@ public final class NorbetorClient implements AutoCloseable, LegacySearchSignatur
       Map<String, Object> reasonMap = json.get("reasons").asMap();
       if (reasonMap != null) {
         for (String k : reasonMap.keySet()) {
-          reasons.merge(k, json.get("reasons").get(k).asInt(0), (Integer::sum));
+          reasons.merge(k, json.get("reasons").get(k).asInt(0), Integer::sum);
         }
       }
     }
@@ -344,14 +345,13 @@ public final class NorbetorClient implements AutoCloseable, LegacySearchSignatur
   }
 
   /**
-   * Returns a lazy, sequential, ordered stream (16 is Spliterator.ORDERED); pages are fetched only
+   * Returns a lazy, sequential, ordered stream; pages are fetched only
    * as the stream is consumed, starting at query.page() or page 1.
    */
   public Stream<Place> placesStream(final PlaceListQuery query) {
-    final int limit = query.limit() != null ? query.limit() : 50;
     Iterator<Place> it = new Iterator<Place>() {
       int page = query.page() != null ? query.page() : 1;
-      Iterator<Place> current = Collections.<Place>emptyIterator();
+      Iterator<Place> current = Collections.emptyIterator();
       int fetched = 0;
       // Starts at Integer.MAX_VALUE so the first fetch is always allowed before the real total is
       // known.
@@ -361,7 +361,7 @@ public final class NorbetorClient implements AutoCloseable, LegacySearchSignatur
       private void fetchNext() {
         // Each fetch asks for the current page number and then advances it, so pages are requested
         // strictly in sequence.
-        JsonNode json = exec.get("/places", query.toQuery(Integer.valueOf(this.page)));
+        JsonNode json = exec.get("/places", query.toQuery(this.page));
         PlacePage page = PlacePage.from(json);
         // The total is overwritten on every page, so the latest server-reported count is what ends
         // the paging.
@@ -396,7 +396,7 @@ public final class NorbetorClient implements AutoCloseable, LegacySearchSignatur
         return current.next();
       }
     };
-    return StreamSupport.stream(Spliterators.spliteratorUnknownSize(it, 16), false);
+    return StreamSupport.stream(Spliterators.spliteratorUnknownSize(it, Spliterator.ORDERED), false);
   }
 
   /**
