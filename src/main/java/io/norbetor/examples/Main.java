@@ -16,7 +16,7 @@ public final class Main {
                 .build()) {
 
             String style = norbetor.styleUrl("standard");
-            System.out.println("Norbetor Java SDK v0.3.0");
+            System.out.println("Norbetor Java SDK v" + NorbetorClient.VERSION);
             System.out.println("Base URL : " + norbetor.config().baseUrl());
             System.out.println("Key      : " + norbetor.config().redactedKey());
             System.out.println("UserAgent: " + norbetor.config().userAgent());

@@ -18,7 +18,7 @@ public final class SearchEventsResponse {
         this.accepted = accepted;
         this.rejected = rejected;
         this.reasons = reasons == null || reasons.isEmpty()
-                ? Collections.<String, Integer>emptyMap()
+                ? Collections.emptyMap()
                 : Collections.unmodifiableMap(new LinkedHashMap<String, Integer>(reasons));
     }
 

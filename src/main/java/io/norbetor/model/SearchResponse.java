@@ -92,7 +92,7 @@ public final class SearchResponse extends NorbetorObject {
         if (lng == null) {
             lng = n.get("lon").asDouble();
         }
-        return (lat != null && lng != null) ? LatLng.of(lat.doubleValue(), lng.doubleValue()) : null;
+        return (lat != null && lng != null) ? LatLng.of(lat, lng) : null;
     }
 
     /** Serving index echo (provider/configured/available/mode). */
