@@ -7,7 +7,7 @@ import java.time.Duration;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 1: building a client from the builder and the environment. */
+/** Building a client from the builder and the environment. */
 class ClientSetupTest {
     static final String KEY = "nvvo_" + "0123456789abcdef".repeat(3);
 

@@ -8,7 +8,7 @@ import java.io.PrintStream;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 24, offline part: the smoke example runs and prints its verdict. */
+/** The offline smoke example runs and prints its verdict. */
 class MainSmokeTest {
     @Test
     void smokeExamplePasses() {

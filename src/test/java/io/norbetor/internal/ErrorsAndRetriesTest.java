@@ -17,7 +17,7 @@ import java.util.function.Supplier;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 22: status mapping, retries, the response envelope and request shaping, over a scripted transport. */
+/** Status mapping, retries, the response envelope and request shaping, over a scripted transport. */
 class ErrorsAndRetriesTest {
     static final String KEY = "nvvo_" + "ab".repeat(24);
 

@@ -15,7 +15,7 @@ import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 2-8 and 17-20 through NorbetorClient against the stand-in server, over HTTPS. */
+/** Map styles, geocoding, places and search through NorbetorClient against the stand-in server, over HTTPS. */
 class PlaceJobsTest {
     final NorbetorClient client = StandIn.client();
     static final LatLng AMMAN = LatLng.of(31.9539, 35.9106);

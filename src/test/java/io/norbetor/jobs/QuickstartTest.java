@@ -7,7 +7,7 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 24: QuickstartExamples run as a user runs it, in its own JVM, set up by the environment alone. */
+/** QuickstartExamples run as a user runs it, in its own JVM, set up by the environment alone. */
 class QuickstartTest {
     @Test
     void allElevenSectionsPrint() throws Exception {

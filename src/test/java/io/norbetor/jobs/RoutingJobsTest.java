@@ -13,7 +13,7 @@ import java.util.stream.Collectors;
 import static io.norbetor.jobs.StandIn.km;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 9-16 through NorbetorClient against the stand-in server, over HTTPS. */
+/** Routing, traffic, incidents, weather and mobility through NorbetorClient against the stand-in server, over HTTPS. */
 class RoutingJobsTest {
     final NorbetorClient client = StandIn.client();
     static final LatLng A = LatLng.of(31.950, 35.910);
