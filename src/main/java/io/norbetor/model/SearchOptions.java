@@ -108,10 +108,7 @@ public final class SearchOptions {
             q.put("page", page);
         }
         if (bbox != null) {
-            q.put("bbox", SearchSupport.plainNumber(bbox.west()) + ','
-                    + SearchSupport.plainNumber(bbox.south()) + ','
-                    + SearchSupport.plainNumber(bbox.east()) + ','
-                    + SearchSupport.plainNumber(bbox.north()));
+            q.put("bbox", bbox.toQueryParam());
         }
         if (near != null) {
             // The point longitude ships as `lon`.
